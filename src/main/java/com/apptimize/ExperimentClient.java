@@ -459,7 +459,7 @@ public class ExperimentClient
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -470,7 +470,7 @@ public class ExperimentClient
     // Decodes an encoded literal with a repeating five-value xor key
     private static String decode(final char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0:
@@ -491,7 +491,7 @@ public class ExperimentClient
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
 
         return new String(chars).intern();
     }

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public class AppContext
+{
+    private final ResultTracker resultTracker = new ResultTracker();
+
+    public ResultTracker getResultTracker()
+    {
+        return resultTracker;
+    }
+}
