@@ -319,7 +319,7 @@ public class ExperimentClient
 
     public Context getContext()
     {
-        return (Context)appContext;
+        return appContext;
     }
 
     public String getApiKey()
