@@ -82,20 +82,20 @@ public class ExperimentClient
 
     public static RuntimeException invokeTestMethod(final ApptimizeTest test, final TestMethodRef methodRef, final String variableKey, final UserStore dataStore) {
         final int callNum = callCount;
-        String classAndMethod = strings[21];
+        String methodName = strings[21];
 
         try {
             if (methodRef != null) {
-                classAndMethod = methodRef.getMethodName();
+                methodName = methodRef.getMethodName();
             }
 
             Method m = null;
             try {
-                m = test.getClass().getMethod(classAndMethod);
+                m = test.getClass().getMethod(methodName);
             } catch (final NoSuchMethodException e1) {
                 // Try an alternative method name
                 String alternativeMethod = null;
-                String name = classAndMethod;
+                String name = methodName;
                 try {
                     if (name.contains(strings[44])) {
                         alternativeMethod = name.replace(strings[19], strings[35]);
@@ -106,7 +106,7 @@ public class ExperimentClient
 
                     if (alternativeMethod != null) {
                         m = test.getClass().getMethod(alternativeMethod);
-                        classAndMethod = alternativeMethod;
+                        methodName = alternativeMethod;
                     }
                 } catch (final NoSuchMethodException e3) {
                     m = null;
@@ -115,22 +115,22 @@ public class ExperimentClient
                 // still no method: fall back to the baseline
                 if (m == null) {
                     Counters.warn(logTag, strings[38] + name + strings[33] + variableKey + strings[30]);
-                    classAndMethod = strings[29];
+                    methodName = strings[29];
                     test.baseline();
                     return null;
                 }
             }
             if (methodRef != null) {
                 Counters.info(logTag, strings[18] + variableKey +
-                        strings[25] + classAndMethod + strings[47]);
+                        strings[25] + methodName + strings[47]);
             }
 
             //check for checked exception throws, which aren't allowed on test methods
             for (final Class<?> exceptionType : m.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-                    Counters.warn(logTag, strings[22] + classAndMethod +
+                    Counters.warn(logTag, strings[22] + methodName +
                             strings[32] + variableKey + strings[40]);
-                    classAndMethod = strings[26];
+                    methodName = strings[26];
                     test.baseline();
                     return null;
                 }
@@ -147,25 +147,25 @@ public class ExperimentClient
                 //invoke methodRef
                 m.invoke(test);
             } catch (final IllegalAccessException e) {
-                Counters.error(logTag, strings[37] + classAndMethod +
+                Counters.error(logTag, strings[37] + methodName +
                         strings[42] + variableKey + strings[45], e);
 
-                classAndMethod = strings[24];
+                methodName = strings[24];
                 test.baseline();
                 return null;
             } catch (final InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
-                    Counters.error(logTag, strings[46] + classAndMethod +
+                    Counters.error(logTag, strings[46] + methodName +
                             strings[31] + variableKey + strings[48], e);
                     return (RuntimeException) e.getCause();
                 } else {
-                    Counters.error(logTag, strings[23] + classAndMethod +
+                    Counters.error(logTag, strings[23] + methodName +
                             strings[20] + variableKey + strings[41], e);
                     return null;
                 }
             }
         } catch (final RuntimeException e) {
-            Counters.error(logTag, strings[27] + classAndMethod +
+            Counters.error(logTag, strings[27] + methodName +
                     strings[43] + variableKey + strings[34], e);
             return e;
         }
