@@ -235,10 +235,10 @@ public class ExperimentClient
                 return defaultValue;
             }
             StringVariable stringVar = (StringVariable)foundValue;
-            String startValue = stringVar.getString();
-            if (!allowedValue.equals(startValue)) {
+            String stringValue = stringVar.getString();
+            if (!allowedValue.equals(stringValue)) {
                 Counters.warn(logTag, strings[55] + MessageFormatter.display(key) +
-                        strings[49] + startValue + strings[58]);
+                        strings[49] + stringValue + strings[58]);
                 statsTracker.getResultTracker().record(ResultCode.VARIABLE_MISMATCH);
 
                 return defaultValue;
